@@ -34,7 +34,7 @@ class OfferActionReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive past onReceive so the network call can finish;
         // finish() must run on every path or the pending result leaks.
         val pending = goAsync()
-        Executors.newSingleThreadExecutor().execute {
+        Executors.newSingleThreadExecutor().apply { execute {
           val ok = postTripAction(context, tripId, "accept")
           Handler(Looper.getMainLooper()).post {
             Toast.makeText(
@@ -48,12 +48,12 @@ class OfferActionReceiver : BroadcastReceiver() {
             // while the main-thread work still runs.
             try { pending.finish() } catch (_: Exception) {}
           }
-        }
+        } }.shutdown()
       }
       "com.belnomex.sayara_taxi.OFFER_REJECT" -> {
         OfferAlarmService.stopForTrip(context, tripId)
         val pending = goAsync()
-        Executors.newSingleThreadExecutor().execute {
+        Executors.newSingleThreadExecutor().apply { execute {
           val ok = postTripAction(context, tripId, "reject")
           Handler(Looper.getMainLooper()).post {
             Toast.makeText(
@@ -64,7 +64,7 @@ class OfferActionReceiver : BroadcastReceiver() {
             ).show()
             try { pending.finish() } catch (_: Exception) {}
           }
-        }
+        } }.shutdown()
       }
     }
   }
@@ -115,15 +115,16 @@ class OfferActionReceiver : BroadcastReceiver() {
         setRequestProperty("Content-Type", "application/json")
         doOutput = true
       }
-      conn.outputStream.write("{}".toByteArray(Charsets.UTF_8))
+      conn.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
       val code = conn.responseCode
       // نقرأ الجسم دائماً (من مجرى النجاح أو مجرى الخطأ)
       val body = try {
         // Non-2xx responses expose their body only through errorStream, which may be null; either
         // way a read failure yields an empty body.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        stream?.bufferedReader()?.readText().orEmpty()
+        stream?.bufferedReader()?.use { it.readText() }.orEmpty()
       } catch (_: Exception) { "" }
+      conn.disconnect()
       // The status code decides first; a body with ok true on a non-2xx code still counts as
       // failure.
       if (code !in 200..299) return false
