@@ -134,6 +134,4 @@ class OfferActionReceiver : BroadcastReceiver() {
       JSONObject(body).optBoolean("ok", false)
     } catch (_: Exception) { false }
   }
-
-  companion object
 }
