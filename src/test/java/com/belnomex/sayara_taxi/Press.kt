@@ -1,5 +1,6 @@
 package com.belnomex.sayara_taxi
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -9,7 +10,7 @@ import org.robolectric.shadows.ShadowToast
 val app get() = RuntimeEnvironment.getApplication()
 
 fun write(store: String, vararg values: Pair<String, String>) {
-  app.getSharedPreferences(store, 0).edit().apply { values.forEach { putString(it.first, it.second) } }.commit()
+  app.getSharedPreferences(store, Context.MODE_PRIVATE).edit().apply { values.forEach { putString(it.first, it.second) } }.commit()
 }
 
 /** Does the host's part of a button press; idles the main looper until a Toast shows or [waitMs] passes. */
